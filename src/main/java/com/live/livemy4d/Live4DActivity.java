@@ -102,8 +102,8 @@ public class Live4DActivity extends Activity implements e_2
 	
 	static String phoneNumber = "", deviceIdAlt = "", regDate = "", versionCode = "", appVersion = "", didValue = "", renewDate = "", cdValue = "", announceKey = "", deviceId = "", securityCode = "";
 	static String announceMsg = "", announceUrl = "";
-	public static String liveUrl = "", moneyUrl = "", historyUrl = "", moneyEndpoint = "", analyzeUrl = "", dateListUrl = "", paymentUrl = "", liveBaseUrl = "", dreamUrl = "", notiUrl = "", paymentRequestUrl = "", dreamKeyword = "", adUnitId = "";
-	public static boolean hasBuyRequest, paymentPending;
+	public static String liveUrl = "", moneyUrl = "", historyUrl = "", moneyEndpoint = "", analyzeUrl = "", dateListUrl = "", paymentUrl = "", liveBaseUrl = "", dreamUrl = "", notiUrl = "", paymentRequestUrl = "", sdkToken = "", adUnitId = "";
+	public static boolean hasBuyRequest, paymentPending, checkingPurchase;
 	static boolean hasPhone;
 	static boolean hasStat2, hasStat3, announceNew, announcePending;
 	static String stat2Value = "null", buyRequest = "";
@@ -352,8 +352,8 @@ public class Live4DActivity extends Activity implements e_2
 			
 			if(!("list".equals(action)))
 			{
-				mainView.showLoading = true;//Only display loading when not searching from local DB
-				mainView.loadingDelay = 500;
+				mainView.loadingVisible = true;//Only display loading when not searching from local DB
+				mainView.requestDelay = 500;
 			}
 				
 			mainView.pendingRequest = action;
@@ -452,6 +452,7 @@ public class Live4DActivity extends Activity implements e_2
 
 	public void loadLiveOnStart(boolean paymentConfirm)
 	{
+		checkingPurchase = paymentConfirm;
 		SQLiteDatabase resultDB = null;
 		
 		try
@@ -1093,7 +1094,7 @@ public void showShareDialog(final Context context, final String urlText)
 				
 				mainView.board.popupEnabled = false;
 				
-				mainView.showLoading = false;
+				mainView.loadingVisible = false;
 			}
 			
 			if(json.optJSONObject("info") == null)
@@ -1822,6 +1823,13 @@ public void showShareDialog(final Context context, final String urlText)
     }
 
 	@Override
+	public void onRestart()
+	{
+		super.onRestart();
+		refreshOnResume();
+	}
+
+	@Override
     public void onStop()
     {
         super.onStop();
@@ -1848,9 +1856,9 @@ public void showShareDialog(final Context context, final String urlText)
 			}
 			else
 				mainView.setMode(1, 0);
-			mainView.inputText.reset();
+			mainView.numberSlip.reset();
 			mainView.listState = 1;
-			mainView.mainList.state = 1;
+			mainView.mainList.scrollState = 1;
 		}
 	}
 	
@@ -1933,7 +1941,7 @@ public void showShareDialog(final Context context, final String urlText)
 		String newMoneyUrl = moneyUrl.contains("?") ? (moneyUrl + "&" + buildQueryString()) : (moneyUrl + "?" + buildQueryString());
 		try
 		{
-			UrlFetchTask task = new UrlFetchTask(99);
+			UrlFetchTask task = new UrlFetchTask(5);
 			task.execute(newMoneyUrl);
 		}
 		catch(Exception ex)
@@ -2037,6 +2045,18 @@ public void showShareDialog(final Context context, final String urlText)
 		LiveBoard.billingClient.a(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
     }
 
+	public void onPurchaseSucceeded()
+	{
+		mainView.spareText = String.valueOf(Calendar.getInstance().getTimeInMillis());
+		mainView.activityClosing = true;
+		requestPayment();
+	}
+
+	public void onPurchaseFailed()
+	{
+		showAlert(LiveBoard.messageTitle, "The purchase was not completed.");
+	}
+
 public void requestPayment()
 {
 	planName = "";
@@ -2086,7 +2106,7 @@ public void requestPayment()
 	try
 	{
 		paymentRequestUrl = paymentUrl + "?prc=" + prc + "&muid=" + muid + "&sec=" + securityCode + "&typ=jPaymentAndroid&ide=android";
-    	UrlFetchTask paymentTask = new UrlFetchTask(5);
+    	UrlFetchTask paymentTask = new UrlFetchTask(99);
     	paymentTask.execute(paymentRequestUrl);
     	paymentPending = false;
     }
@@ -2178,7 +2198,7 @@ public void showDreamKeywordDialog()
 			}
 		
 			Map postData = new HashMap();
-			postData.put("tok", dreamKeyword);
+			postData.put("tok", sdkToken);
 			long rndDelay = 2000 + new Random().nextInt(1000);
 			
 			try
@@ -2237,7 +2257,7 @@ public void showDreamKeywordDialog()
 	     	
 	     	if(con.getResponseCode() == HttpURLConnection.HTTP_OK)
 	     	{
-	     		prefs.edit().putString("token", dreamKeyword).apply();
+	     		prefs.edit().putString("token", sdkToken).apply();
 	     		success = true;
 	     	}
 	     	

@@ -140,6 +140,9 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
     public int requestDelay = -1;
     public boolean requestRetried = false;
     public boolean resultReady = false;
+    public boolean pauseRequested = false;
+    public boolean paymentProcessing = false;
+    public String liveBaseUrl = "";
 
     public int spareMin = 0;
     public int spareMax = 0;
@@ -1175,7 +1178,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                 if(trackingEnabled) {
                     Thread spareThread = new Thread() {
                         public void run() {
-                            activity.onRequestTimeout();
+                            activity.showRetryDialog();
                         }
                     };
                     activity.runOnUiThread(spareThread);
@@ -1763,7 +1766,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
          * type 0 feeds live slip data, 1 feeds the tag list, and 2 feeds the mbox table. Any other
          * type is ignored.
          */
-        public void applyData(int type, String data) {
+        public void handleAction(int type, String data) {
             if (type == 0) {
                 idleFrames = -1;
                 numberSlip.parseData(data);
@@ -1802,13 +1805,13 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                 // skipped, and one "Add..." entry is always appended last. If reading fails, the
                 // list may keep only what was added before the failure.
                 String[] tagList = tagData.split("\\|");
-                board.entries.clear();
+                board.favoriteNumbers.clear();
                 for(int i = 0; i < tagList.length; i ++) {
                     if(tagList[i].equals("") == false && tagList[i].equals("Add...") == false) {
-                        board.entries.add(board.new TagEntry(tagList[i]));
+                        board.favoriteNumbers.add(board.new FavoriteNumber(tagList[i]));
                     }
                 }
-                board.entries.add(board.new TagEntry("Add..."));
+                board.favoriteNumbers.add(board.new FavoriteNumber("Add..."));
             }catch (Exception e){
 
             }

@@ -39,7 +39,7 @@ public class PurchaseActivity extends Activity implements BillingHelper.OnSetupF
     @Override
     public void onPurchaseFinished(BillingResult purchaseResult, Purchase purchaseInfo) {
         if (purchaseResult.isFailure()) {
-            Live4DActivity.instance.subscriptionHandler.onPurchaseFailed();
+            Live4DActivity.mainView.activity.onPurchaseFailed();
         } else {
             handlePurchase(purchaseResult, purchaseInfo);
         }
@@ -60,7 +60,7 @@ public class PurchaseActivity extends Activity implements BillingHelper.OnSetupF
      */
     public void purchaseSelectedSku() {
         String sku;
-        int mutationProductIndex = Live4DActivity.selectedPlanIndex;
+        int mutationProductIndex = Live4DActivity.planIndex;
         if (mutationProductIndex == 0) {
             sku = "12mu";
         } else if (mutationProductIndex == 1) {
@@ -78,7 +78,7 @@ public class PurchaseActivity extends Activity implements BillingHelper.OnSetupF
         // Consumes the purchase right away with no completion listener, and reports success to the
         // subscription handler without waiting for the consume to finish.
         this.billingHelper.consume(purchaseInfo, null);
-        Live4DActivity.instance.subscriptionHandler.onPurchaseSucceeded();
+        Live4DActivity.mainView.activity.onPurchaseSucceeded();
     }
 
     @Override

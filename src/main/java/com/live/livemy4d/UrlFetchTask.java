@@ -138,7 +138,7 @@ public class UrlFetchTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchUrl((String[]) params);
+        return fetchUrl((String) params[0]);
     }
 
     protected void handleResponse(String result) {
@@ -203,9 +203,9 @@ public class UrlFetchTask extends AsyncTask {
                         intent.putExtra("android.intent.extra.SUBJECT", "Purchase failed to process");
                         intent.putExtra("android.intent.extra.TEXT",
                                 "App version MY: " + Live4DActivity.appVersion + "\nPurchase identifier: "
-                                + Live4DActivity.mainView.activity.purchaseId + "\nRenew Date: " + Live4DActivity.renewDate
-                                + "\nDevice ID: " + Live4DActivity.deviceId + "\nDevice ID2: " + Live4DActivity.deviceId2
-                                + "\n(Device ID will be needed for inquiries)\nUrl: " + Live4DActivity.serverUrl
+                                + Live4DActivity.buyRequest + "\nRenew Date: " + Live4DActivity.renewDate
+                                + "\nDevice ID: " + Live4DActivity.deviceId + "\nDevice ID2: " + Live4DActivity.deviceIdAlt
+                                + "\n(Device ID will be needed for inquiries)\nUrl: " + Live4DActivity.paymentRequestUrl
                                 + "\n-----------------------\n");
                         Live4DActivity.mainView.getContext()
                                 .startActivity(Intent.createChooser(intent, "Send mail..."));
@@ -242,6 +242,8 @@ public class UrlFetchTask extends AsyncTask {
                         Live4DActivity.mainView.activity.handleUrlsResponse(result);
                         Live4DActivity.mainView.activity.handleSettingsResponse(result);
                         Live4DActivity.mainView.activity.handleInfoResponse(result);
+                        // the urls are known: a purchase left unconfirmed by an earlier run is sent again
+                        Live4DActivity.mainView.activity.loadLiveOnStart(true);
 
                         // regDate must parse as an integer; otherwise NumberFormatException jumps
                         // to the retry dialog.

@@ -1,0 +1,53 @@
+// Stand-in for the in-app billing helper: sets up at once and answers every purchase as unpaid,
+// unless a test has set testPaid.
+package com.app.billing.iab.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+public class BillingHelper {
+    // Test hook: when true, launchPurchaseFlow answers a paid purchase.
+    public static boolean testPaid = false;
+
+    public interface OnSetupFinishedListener {
+        void onSetupFinished(BillingResult result);
+    }
+
+    public interface OnPurchaseFinishedListener {
+        void onPurchaseFinished(BillingResult result, Purchase purchase);
+    }
+
+    public interface OnConsumeFinishedListener {
+        void onConsumeFinished(Purchase purchase, BillingResult result);
+    }
+
+    public BillingHelper(Context context, String key) {
+    }
+
+    public void startSetup(OnSetupFinishedListener listener) {
+        listener.onSetupFinished(new BillingResult(true, "Setup successful"));
+    }
+
+    public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
+            OnPurchaseFinishedListener listener) {
+        if (testPaid) {
+            listener.onPurchaseFinished(new BillingResult(true, "Purchase successful"), new Purchase(sku));
+        } else {
+            listener.onPurchaseFinished(new BillingResult(false, "unpaid"), null);
+        }
+    }
+
+    public void consume(Purchase purchase, OnConsumeFinishedListener listener) {
+        if (listener != null) {
+            listener.onConsumeFinished(purchase, new BillingResult(true, "Consume successful"));
+        }
+    }
+
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+
+    public void dispose() {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the in-app billing helper's purchase: the sku it was bought for.
+package com.app.billing.iab.util;
+
+public class Purchase {
+    private final String sku;
+
+    public Purchase(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+}
