@@ -72,12 +72,7 @@ public final class Host {
      * kept and put back.
      */
     static void freshProcess() throws Exception {
-        if (Live4DActivity.mainView != null) {
-            Field running = Live4DView.class.getDeclaredField("running");
-            running.setAccessible(true);
-            running.setBoolean(Live4DActivity.mainView, false);
-            ((Thread) Live4DActivity.mainView.renderThread).join(2000);
-        }
+        stopRendering();
         for (Class<?> type : APP_CLASSES) {
             for (Field field : type.getDeclaredFields()) {
                 if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) {
@@ -92,6 +87,16 @@ public final class Host {
             }
         }
         BillingClient.clearProducts();
+    }
+
+    /** Ends the last run's render thread, as the end of its process would. */
+    public static void stopRendering() throws Exception {
+        if (Live4DActivity.mainView != null) {
+            Field running = Live4DView.class.getDeclaredField("running");
+            running.setAccessible(true);
+            running.setBoolean(Live4DActivity.mainView, false);
+            ((Thread) Live4DActivity.mainView.renderThread).join(2000);
+        }
     }
 
     private static Object copy(Object value) {

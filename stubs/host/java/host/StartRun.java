@@ -38,6 +38,7 @@ public class StartRun {
         }
         System.out.println("Requests: " + Host.backend.requests);
         System.out.println("Screen: " + png.getAbsolutePath() + " (" + Live4DActivity.screenWidth + " x " + Live4DActivity.screenHeight + ")");
+        Host.stopRendering();
         Host.backend.stop();
         assertTrue("the live result did not come", shown);
     }

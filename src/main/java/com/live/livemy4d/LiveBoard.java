@@ -508,8 +508,8 @@ public class LiveBoard {
         /**
          * Reads a "draw4d" result, whole or as saved without its "result" wrapper. Numbers that
          * arrived since the last parse of the same draw are queued in pendingData, unless
-         * refreshFlag asks for a plain refresh. "<empty/>" and other text without a draw change
-         * nothing.
+         * refreshFlag asks for a plain refresh. The draw's date becomes the view's lastDate, the
+         * date shown. "<empty/>" and other text without a draw change nothing.
          */
         public void parseData(String data) {
             if (data == null || !data.contains("draw4d")) {
@@ -545,6 +545,7 @@ public class LiveBoard {
                     }
                 }
                 drawDate = date;
+                Live4DActivity.mainView.lastDate = date;
                 headerText = Live4DActivity.formatDisplayDate(date);
                 pendingData = refreshFlag ? "" : pendingData + arrived;
                 pendingParts = pendingData.split(";");

@@ -336,7 +336,7 @@ public class UrlFetchTask extends AsyncTask {
 
                 // An empty result is not the error marker, so a non-200 reply leads to no retry at
                 // all.
-                if (result != null && result.length() > 0) {
+                if (result != null && result.length() > 0 && !"<getfromurlerror/>".equals(result)) {
                     Live4DActivity.mainView.activity.handleInfoResponse(Live4DActivity.mainView.activity.pendingContent);
                     Live4DActivity.mainView.activity.handleUrlsResponse(Live4DActivity.mainView.activity.pendingContent);
                     Live4DActivity.mainView.activity.handleSettingsResponse(Live4DActivity.mainView.activity.pendingContent);
