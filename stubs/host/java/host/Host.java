@@ -15,8 +15,6 @@ import android.view.MotionEvent;
 
 import backend.Backend;
 
-import com.android.billingclient.api.BillingClient;
-import com.app.billing.iab.util.BillingHelper;
 import com.live.livemy4d.Live4DActivity;
 import com.live.livemy4d.Live4DView;
 import com.live.livemy4d.LiveBoard;
@@ -40,7 +38,7 @@ public final class Host {
     public static final File DATA = new File("/data/data/com.live.livemy4d");
     public static final File DATABASE = new File(DATA, "databases/result4D.db");
     public static final String ANDROID_ID = "5f1e2d3c4b5a6978";
-    private static final Class<?>[] APP_CLASSES = {Live4DActivity.class, Live4DView.class, LiveBoard.class, UrlFetchTask.class, BillingHelper.class};
+    private static final Class<?>[] APP_CLASSES = {Live4DActivity.class, Live4DView.class, LiveBoard.class, UrlFetchTask.class};
     private static final Map<Field, Object> firstValues = new HashMap<>();
 
     public static Backend backend;
@@ -86,7 +84,6 @@ public final class Host {
                 }
             }
         }
-        BillingClient.clearProducts();
     }
 
     /** Ends the last run's render thread, as the end of its process would. */

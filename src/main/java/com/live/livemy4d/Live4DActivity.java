@@ -452,7 +452,6 @@ public class Live4DActivity extends Activity implements e_2
 
 	public void loadLiveOnStart(boolean paymentConfirm)
 	{
-		checkingPurchase = paymentConfirm;
 		SQLiteDatabase resultDB = null;
 		
 		try
@@ -468,6 +467,7 @@ public class Live4DActivity extends Activity implements e_2
 				{
 					buyRequest = X;
 					hasBuyRequest = true;
+					checkingPurchase = paymentConfirm;
 					requestPayment();//Request payment activation from server
 				}
 			}

@@ -10,6 +10,9 @@ import android.os.Looper;
 
 import backend.Backend;
 
+import com.android.billingclient.api.BillingClient;
+import com.app.billing.iab.util.BillingHelper;
+
 import host.Host;
 import host.HostSurfaceView;
 
@@ -30,6 +33,8 @@ public abstract class AppTest {
 
     @Before
     public void install() {
+        BillingClient.clearProducts();
+        BillingHelper.testPaid = false;
         backend = Host.startBackend();
         backend.set("today", "20261212");
         Host.freshInstall();
