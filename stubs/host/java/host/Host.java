@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -28,6 +29,8 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -86,7 +89,7 @@ public final class Host {
         }
     }
 
-    /** Ends the last run's render thread, as the end of its process would. */
+    /** Ends the last run's render thread and lets its requests finish, as the end of its process would. */
     public static void stopRendering() throws Exception {
         if (Live4DActivity.mainView != null) {
             Field running = Live4DView.class.getDeclaredField("running");
@@ -94,6 +97,9 @@ public final class Host {
             running.setBoolean(Live4DActivity.mainView, false);
             ((Thread) Live4DActivity.mainView.renderThread).join(2000);
         }
+        CountDownLatch requestsDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(requestsDone::countDown);
+        requestsDone.await(10, TimeUnit.SECONDS);
     }
 
     private static Object copy(Object value) {

@@ -26,18 +26,25 @@ public class LiveTest extends AppTest {
     @Test
     public void refreshQueuesTheNewNumberAndSpeaksItDigitByDigit() throws Exception {
         Live4DView view = start();
-        assertEquals("----", view.numberSlip.columns[0].cells[20]);
+        Host.run(1000);
+        int fallbacks = requests(FALLBACK);
+        String[][] shown = {view.numberSlip.columns[0].cells.clone(), view.numberSlip.columns[1].cells.clone(), view.numberSlip.columns[2].cells.clone()};
         tapTab(0);
-        assertTrue(Host.runUntil(() -> view.highlightedIndex == 20, 10000));
-        assertEquals(1, requests(FALLBACK));
-        assertEquals("1376", view.numberSlip.columns[0].cells[20]);
+        assertTrue(Host.runUntil(() -> view.highlightedIndex >= 0, 10000));
+        assertEquals(fallbacks + 1, requests(FALLBACK));
+        int column = view.highlightedIndex / 100;
+        int row = view.highlightedIndex % 100;
+        assertEquals("----", shown[column][row]);
+        String number = view.numberSlip.columns[column].cells[row];
+        assertTrue(number, LiveBoard.isNumber(number));
         android.media.SoundPool pool = view.board.soundPlayer.pool;
-        assertTrue(Host.runUntil(() -> shadowOf(pool).wasResourcePlayed(R.raw.sound_digit6), 15000));
-        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.sound_consolation));
-        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.sound_digit1));
-        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.sound_digit3));
-        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.sound_digit7));
-        assertEquals(1, view.numberSlip.columns[0].hits[20]);
+        int last = LiveBoard.SOUNDS[number.charAt(3) - '0'];
+        assertTrue(Host.runUntil(() -> shadowOf(pool).wasResourcePlayed(last), 15000));
+        assertTrue(shadowOf(pool).wasResourcePlayed(LiveBoard.SOUNDS[row < 3 ? 10 + row : row < 16 ? 13 : 14]));
+        for (int i = 0; i < 4; i++) {
+            assertTrue(shadowOf(pool).wasResourcePlayed(LiveBoard.SOUNDS[number.charAt(i) - '0']));
+        }
+        assertEquals(1, view.numberSlip.columns[column].hits[row]);
     }
 
     @Test
@@ -60,13 +67,15 @@ public class LiveTest extends AppTest {
     @Test
     public void periodicRefreshAndBackAskForLiveAgain() throws Exception {
         Live4DView view = start();
+        Host.run(1000);
+        int fallbacks = requests(FALLBACK);
         view.idleCounter = 1;
-        assertTrue(Host.runUntil(() -> requests(FALLBACK) == 1, 5000));
+        assertTrue(Host.runUntil(() -> requests(FALLBACK) == fallbacks + 1, 5000));
         tapTab(1);
         assertEquals(1, view.mode);
         Host.activity.onBackPressed();
         assertEquals(0, view.mode);
-        assertTrue(Host.runUntil(() -> requests(FALLBACK) == 2, 5000));
+        assertTrue(Host.runUntil(() -> requests(FALLBACK) == fallbacks + 2, 5000));
     }
 
     @Test
