@@ -12,7 +12,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -330,13 +329,5 @@ public class Backend {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        Path dir = Paths.get(args.length > 1 ? args[1] : "stubs/backend/data");
-        Backend b = new Backend(dir);
-        System.out.println(b.start(port));
-        Thread.currentThread().join();
     }
 }

@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 public final class Host {
@@ -45,6 +46,7 @@ public final class Host {
     private static final Map<Field, Object> firstValues = new HashMap<>();
 
     public static Backend backend;
+    public static ActivityController<Live4DActivity> controller;
     public static Live4DActivity activity;
     public static Live4DView view;
 
@@ -112,7 +114,8 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
-        activity = Robolectric.buildActivity(Live4DActivity.class).setup().get();
+        controller = Robolectric.buildActivity(Live4DActivity.class).setup();
+        activity = controller.get();
         view = Live4DActivity.mainView;
         int width = view.getWidth() > 0 ? view.getWidth() : Live4DActivity.screenWidth;
         int height = view.getHeight() > 0 ? view.getHeight() : Live4DActivity.screenHeight;

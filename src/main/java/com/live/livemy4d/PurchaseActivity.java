@@ -54,7 +54,7 @@ public class PurchaseActivity extends Activity implements BillingHelper.OnSetupF
     }
 
     /**
-     * Maps Live4DActivity.selectedPlanIndex to a product id: 0 gives "12mu", 1 gives "3mu", 2
+     * Maps Live4DActivity.planIndex to a product id: 0 gives "12mu", 1 gives "3mu", 2
      * gives "1mu". Any other index returns without starting a purchase, so the activity stays open
      * with nothing launched.
      */
@@ -76,7 +76,7 @@ public class PurchaseActivity extends Activity implements BillingHelper.OnSetupF
     protected void handlePurchase(BillingResult purchaseResult, Purchase purchaseInfo) {
         Log.d("PurchaseActivity", "Item purchased: " + purchaseResult);
         // Consumes the purchase right away with no completion listener, and reports success to the
-        // subscription handler without waiting for the consume to finish.
+        // main activity without waiting for the consume to finish.
         this.billingHelper.consume(purchaseInfo, null);
         Live4DActivity.mainView.activity.onPurchaseSucceeded();
     }

@@ -79,6 +79,17 @@ public class LiveTest extends AppTest {
     }
 
     @Test
+    public void comingBackSendsThePendingRequestAgain() throws Exception {
+        Live4DView view = start();
+        Host.run(500);
+        assertEquals("list", view.pendingRequest);
+        int lists = requests("/datelist?");
+        Host.controller.pause().stop().restart().start().resume();
+        assertTrue(Host.runUntil(() -> requests("/datelist?") == lists + 1, 5000));
+        assertTrue(view.pauseRequested);
+    }
+
+    @Test
     public void columnTapShowsOneColumnAndASecondTapAllThree() throws Exception {
         Live4DView view = start();
         int middle = view.numberSlip.columns[1].boundary + Host.px(50);

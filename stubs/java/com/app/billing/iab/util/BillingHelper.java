@@ -18,8 +18,8 @@ public class BillingHelper {
         void onPurchaseFinished(BillingResult result, Purchase purchase);
     }
 
+    // the app consumes with no listener
     public interface OnConsumeFinishedListener {
-        void onConsumeFinished(Purchase purchase, BillingResult result);
     }
 
     public BillingHelper(Context context, String key) {
@@ -38,10 +38,8 @@ public class BillingHelper {
         }
     }
 
+    // nothing is held to consume
     public void consume(Purchase purchase, OnConsumeFinishedListener listener) {
-        if (listener != null) {
-            listener.onConsumeFinished(purchase, new BillingResult(true, "Consume successful"));
-        }
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {

@@ -2,13 +2,9 @@
 package com.app.billing.iab.util;
 
 public class Purchase {
-    private final String sku;
+    final String sku;
 
     public Purchase(String sku) {
         this.sku = sku;
-    }
-
-    public String getSku() {
-        return sku;
     }
 }
