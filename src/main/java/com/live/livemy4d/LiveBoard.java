@@ -17,6 +17,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -404,7 +405,7 @@ public class LiveBoard {
 
     static String sortedDigits(String number) {
         char[] digits = number.toCharArray();
-        java.util.Arrays.sort(digits);
+        Arrays.sort(digits);
         return new String(digits);
     }
 
@@ -431,7 +432,7 @@ public class LiveBoard {
             startIndex = index * 100;
             boundary = px(index * 320 / 3f);
             span = px(360);
-            java.util.Arrays.fill(cells, PLACEHOLDER);
+            Arrays.fill(cells, PLACEHOLDER);
         }
 
         Column(Column other) {
@@ -590,7 +591,7 @@ public class LiveBoard {
             pendingData = "";
             pendingParts = new String[0];
             for (Column column : columns) {
-                java.util.Arrays.fill(column.hits, 0);
+                Arrays.fill(column.hits, 0);
                 column.scroll = 0;
             }
         }
@@ -816,7 +817,7 @@ public class LiveBoard {
             for (int i = 0; i < 4; i++) {
                 columnX[i] = px(24 + 35 * i);
                 rowY[i] = px(30 + 30 * i);
-                java.util.Arrays.fill(cells[i], "");
+                Arrays.fill(cells[i], "");
             }
             messageX = px(165);
             messageY = px(90);
@@ -827,7 +828,7 @@ public class LiveBoard {
             if ("clear".equals(data)) {
                 tag = "";
                 for (String[] column : cells) {
-                    java.util.Arrays.fill(column, "");
+                    Arrays.fill(column, "");
                 }
                 dreams = new ArrayList<String>();
                 dreamNumbers = new ArrayList<String>();

@@ -1,7 +1,6 @@
 package com.live.livemy4d;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -37,7 +37,7 @@ public class LiveTest extends AppTest {
         assertEquals("----", shown[column][row]);
         String number = view.numberSlip.columns[column].cells[row];
         assertTrue(number, LiveBoard.isNumber(number));
-        android.media.SoundPool pool = view.board.soundPlayer.pool;
+        SoundPool pool = view.board.soundPlayer.pool;
         int last = LiveBoard.SOUNDS[number.charAt(3) - '0'];
         assertTrue(Host.runUntil(() -> shadowOf(pool).wasResourcePlayed(last), 15000));
         assertTrue(shadowOf(pool).wasResourcePlayed(LiveBoard.SOUNDS[row < 3 ? 10 + row : row < 16 ? 13 : 14]));
