@@ -23,6 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -392,6 +393,12 @@ public class LiveBoard {
         }
     }
 
+    /** An answer's "result" object, or the answer itself where it was saved without it. */
+    static JSONObject answer(String data) throws JSONException {
+        JSONObject json = new JSONObject(data);
+        return json.optJSONObject("result") != null ? json.getJSONObject("result") : json;
+    }
+
     static String prizeName(int row) {
         if (row < 3) {
             return new String[] {"1st", "2nd", "3rd"}[row];
@@ -517,11 +524,7 @@ public class LiveBoard {
                 return;
             }
             try {
-                JSONObject json = new JSONObject(data);
-                if (json.optJSONObject("result") != null) {
-                    json = json.getJSONObject("result");
-                }
-                JSONArray draws = json.getJSONArray("draw4d");
+                JSONArray draws = answer(data).getJSONArray("draw4d");
                 if (draws.length() == 0) {
                     return;
                 }
@@ -714,20 +717,12 @@ public class LiveBoard {
             items = rows;
         }
 
-        JSONArray array(String data, String key) throws Exception {
-            JSONObject json = new JSONObject(data);
-            if (json.optJSONObject("result") != null) {
-                json = json.getJSONObject("result");
-            }
-            return json.getJSONArray(key);
-        }
-
         /** kind 0: the "datelist" of draw dates; kind 1: the "analyze" hits of a number. */
         public void loadList(String data, int kind) {
             List<ListItem> rows = new ArrayList<ListItem>();
             try {
                 if (kind == 0) {
-                    JSONArray dates = array(data, "datelist");
+                    JSONArray dates = answer(data).getJSONArray("datelist");
                     for (int i = 0; i < dates.length(); i++) {
                         String date = dates.getJSONObject(i).optString("date");
                         // An entry beginning "x" links to the list of that date.
@@ -735,7 +730,7 @@ public class LiveBoard {
                         rows.add(new ListItem(rows.size() * rowHeight, text, date));
                     }
                 } else {
-                    JSONArray hits = array(data, "analyze");
+                    JSONArray hits = answer(data).getJSONArray("analyze");
                     for (int i = 0; i < hits.length(); i++) {
                         JSONObject hit = hits.getJSONObject(i);
                         String text = Live4DActivity.formatDisplayDate(hit.optString("date")) + "   Column " + (hit.optInt("col") + 1) + "   " + hit.optString("prize");
@@ -755,7 +750,7 @@ public class LiveBoard {
         public void loadDreamList(String data, int kind) {
             List<ListItem> rows = new ArrayList<ListItem>();
             try {
-                JSONArray dreams = array(data, "dream");
+                JSONArray dreams = answer(data).getJSONArray("dream");
                 for (int i = 0; i < dreams.length(); i++) {
                     JSONObject dream = dreams.getJSONObject(i);
                     rows.add(new ListItem(rows.size() * rowHeight, dream.optString("num") + "   " + dream.optString("word"), dream.optString("num")));
@@ -835,11 +830,7 @@ public class LiveBoard {
                 return;
             }
             try {
-                JSONObject json = new JSONObject(data);
-                if (json.optJSONObject("result") != null) {
-                    json = json.getJSONObject("result");
-                }
-                JSONObject mbox = json.getJSONObject("mbox");
+                JSONObject mbox = answer(data).getJSONObject("mbox");
                 JSONArray table = mbox.getJSONArray("cells");
                 for (int c = 0; c < 4; c++) {
                     JSONArray column = table.optJSONArray(c);
