@@ -1128,7 +1128,12 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                         requestDelay = 500;
                         requestRetried = true;
                         if(trackingEnabled) {
-                            activity.requestData(pendingRequest, pendingParam, 0);
+                            Thread spareThread = new Thread() {
+                                public void run() {
+                                    activity.requestData(tag, p, 0);
+                                }
+                            };
+                            activity.runOnUiThread(spareThread);
                         }
                     } else {
                         String tag = pendingRequest;
@@ -1155,7 +1160,12 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         idleCounter = defaultCountdown;
                         if(trackingEnabled) {
-                            activity.requestData("live", "", 0);
+                            Thread spareThread = new Thread() {
+                                public void run() {
+                                    activity.requestData("live", "", 0);
+                                }
+                            };
+                            activity.runOnUiThread(spareThread);
                         }
                         activity.pendingContent = "";
                     }

@@ -16,7 +16,10 @@ import android.widget.FrameLayout;
 import host.Host;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+
+import progress.LoadingDialog;
 
 import r0.i_2;
 
@@ -82,10 +85,13 @@ public class LiveTest extends AppTest {
     public void comingBackSendsThePendingRequestAgain() throws Exception {
         Live4DView view = start();
         Host.run(500);
-        assertEquals("list", view.pendingRequest);
-        int lists = requests("/datelist?");
+        int fallbacks = requests(FALLBACK);
+        view.idleCounter = 1;
+        assertTrue(Host.runUntil(() -> requests(FALLBACK) == fallbacks + 1, 5000));
+        assertEquals("live", view.pendingRequest);
+        assertTrue(Host.runUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof LoadingDialog && dialog.isShowing()), 5000));
         Host.controller.pause().stop().restart().start().resume();
-        assertTrue(Host.runUntil(() -> requests("/datelist?") == lists + 1, 5000));
+        assertTrue(Host.runUntil(() -> requests(FALLBACK) == fallbacks + 2, 5000));
         assertTrue(view.pauseRequested);
     }
 
