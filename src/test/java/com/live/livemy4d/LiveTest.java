@@ -146,6 +146,12 @@ public class LiveTest extends AppTest {
     @Test
     public void unansweredRequestIsSentAgainThenTimesOut() throws Exception {
         Live4DView view = start();
+        Host.run(500);
+        tapTab(0);
+        assertTrue(Host.runUntil(() -> "live".equals(view.pendingRequest) && view.requestDelay < 0, 5000));
+        int fallbacks = requests(FALLBACK);
+        view.requestDelay = 2;
+        assertTrue(Host.runUntil(() -> requests(FALLBACK) == fallbacks + 1, 3000));
         backend.stop();
         tapTab(0);
         assertTrue(view.showResult || Host.runUntil(() -> view.showResult, 5000));
