@@ -158,6 +158,7 @@ public class LiveTest extends AppTest {
         assertEquals("20261212", view.numberSlip.drawDate);
         view.requestDelay = 2;
         assertTrue(Host.runUntil(() -> view.requestRetried, 3000));
+        Host.run(100);
         view.requestDelay = 2;
         assertNotNull(alert(LiveBoard.retryMessage));
     }
