@@ -2,22 +2,40 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 
-/** Small stand-in for the 4D results backend, reached through an HTTP proxy setting. */
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Small stand-in for the 4D results backend, reached through the JVM's proxy settings: plain
+ * requests through an HTTP proxy, https requests through a CONNECT tunnel to an https server whose
+ * certificate (made once per run with keytool) the client's SSL context trusts.
+ */
 public class Backend {
 
     /** Stored record of one device. */
@@ -25,7 +43,7 @@ public class Backend {
         public String did = "", icd = "", renewDate = "", mid = "", mob = "", token = "";
     }
 
-    /** Log of "METHOD host/path?query" in arrival order. */
+    /** Log of "METHOD scheme://host/path?query" in arrival order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private static final String API = "http://api.feed.example/api/my4d/";
@@ -37,6 +55,9 @@ public class Backend {
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private boolean liveServed;
     private HttpServer server;
+    private HttpsServer tlsServer;
+    private ServerSocket tunnel;
+    private static KeyStore keys;
 
     public Backend(Path dataDir) {
         try {
@@ -95,8 +116,103 @@ public class Backend {
         return server.getAddress().getPort();
     }
 
+    /** Starts the https server and the CONNECT tunnel to it; returns the tunnel's port. */
+    public int startTls() {
+        try {
+            SSLContext context = SSLContext.getInstance("TLS", "Conscrypt");
+            KeyManagerFactory km = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            km.init(keys(), "backend".toCharArray());
+            context.init(km.getKeyManagers(), null, null);
+            tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            tlsServer.setHttpsConfigurator(new HttpsConfigurator(context));
+            tlsServer.createContext("/", this::handle);
+            tlsServer.start();
+            tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        Thread accept = new Thread(() -> {
+            while (!tunnel.isClosed()) {
+                try {
+                    Socket client = tunnel.accept();
+                    Thread t = new Thread(() -> connect(client));
+                    t.setDaemon(true);
+                    t.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return tunnel.getLocalPort();
+    }
+
+    /** An SSL context for the client that trusts this backend's certificate. */
+    public static SSLContext clientContext() throws Exception {
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("backend", keys().getCertificate("backend"));
+        TrustManagerFactory tm = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        tm.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS", "Conscrypt");
+        context.init(null, tm.getTrustManagers(), null);
+        return context;
+    }
+
+    // The key pair of the https server, for the hosts that the app names.
+    private static synchronized KeyStore keys() throws Exception {
+        if (keys == null) {
+            File dir = Files.createTempDirectory("backend").toFile();
+            File store = new File(dir, "backend.p12");
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048",
+                    "-dname", "CN=feed.example", "-ext", "SAN=dns:alpha1.feed.example,dns:alpha2.feed.example",
+                    "-validity", "30", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                    "-storepass", "backend", "-keypass", "backend").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (p.waitFor() != 0) throw new IOException("keytool failed");
+            keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, "backend".toCharArray());
+            }
+            store.delete();
+            dir.delete();
+        }
+        return keys;
+    }
+
+    // One CONNECT: answers it, then carries the bytes both ways between the client and the https server.
+    private void connect(Socket client) {
+        try (Socket c = client; Socket s = new Socket(InetAddress.getLoopbackAddress(), tlsServer.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            int last = 0, ch;
+            while (last != 0x0d0a0d0a && (ch = in.read()) != -1) {
+                last = (last << 8) | ch;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            Thread back = new Thread(() -> {
+                try {
+                    s.getInputStream().transferTo(c.getOutputStream());
+                    c.shutdownOutput();
+                } catch (IOException ignored) {
+                }
+            });
+            back.setDaemon(true);
+            back.start();
+            in.transferTo(s.getOutputStream());
+            s.shutdownOutput();
+            back.join();
+        } catch (Exception ignored) {
+        }
+    }
+
     public void stop() {
         if (server != null) server.stop(0);
+        if (tlsServer != null) tlsServer.stop(0);
+        try {
+            if (tunnel != null) tunnel.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public synchronized void set(String key, String value) {
@@ -125,7 +241,7 @@ public class Backend {
         URI uri = ex.getRequestURI();
         String host = uri.getHost() != null ? uri.getHost() : String.valueOf(ex.getRequestHeaders().getFirst("Host"));
         String path = uri.getPath(), raw = uri.getRawQuery();
-        requests.add(ex.getRequestMethod() + " " + host + path + (raw != null ? "?" + raw : ""));
+        requests.add(ex.getRequestMethod() + (ex instanceof HttpsExchange ? " https://" : " http://") + host + path + (raw != null ? "?" + raw : ""));
         Map<String, String> q = parse(raw);
         String body = null;
         if (path.equals("/api/my4dOld/feed") && (host.equals("alpha1.feed.example") || host.equals("alpha2.feed.example"))) {

@@ -33,6 +33,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -53,12 +55,19 @@ public final class Host {
     private Host() {
     }
 
-    /** The backend stand-in on a free loopback port; the JVM's proxy setting sends the app's requests there. */
+    /** The backend stand-in on free loopback ports; the JVM's proxy settings send the app's requests there. */
     public static Backend startBackend() {
         backend = new Backend(Paths.get("stubs/backend/data"));
         int port = backend.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(backend.startTls()));
+        try {
+            HttpsURLConnection.setDefaultSSLSocketFactory(Backend.clientContext().getSocketFactory());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         return backend;
     }
 

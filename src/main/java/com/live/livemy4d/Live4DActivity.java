@@ -1937,7 +1937,7 @@ public void showShareDialog(final Context context, final String urlText)
 	public void fetchFeed()
 	{
 		loading = false;
-		moneyUrl = "http://" + (new Random().nextBoolean()?"alpha1.":"alpha2.") + "feed.example/api/my4dOld/feed";
+		moneyUrl = "https://" + (new Random().nextBoolean()?"alpha1.":"alpha2.") + "feed.example/api/my4dOld/feed";
 		String newMoneyUrl = moneyUrl.contains("?") ? (moneyUrl + "&" + buildQueryString()) : (moneyUrl + "?" + buildQueryString());
 		try
 		{

@@ -54,7 +54,7 @@ public class PushTest extends AppTest {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().r("token-42");
         assertEquals("token-42", backend.device(Host.ANDROID_ID).token);
         assertEquals("token-42", Live4DActivity.prefs.getString("token", "0"));
-        assertEquals(1, requests("POST api.feed.example/api/my4d/noti?ver=1.0&muid=" + Host.ANDROID_ID));
+        assertEquals(1, requests("POST http://api.feed.example/api/my4d/noti?ver=1.0&muid=" + Host.ANDROID_ID));
         start();
         assertTrue(Host.started());
         assertEquals("token-42", Live4DActivity.sdkToken);

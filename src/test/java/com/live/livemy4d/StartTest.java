@@ -11,6 +11,7 @@ public class StartTest extends AppTest {
     @Test
     public void startShowsAndSavesTheLatestDraw() throws Exception {
         Live4DView view = start();
+        assertEquals(1, requests("GET https://alpha"));
         assertFalse(view.loading);
         assertEquals("20261212", view.numberSlip.drawDate);
         assertEquals("12 Dec 26", view.numberSlip.headerText);
