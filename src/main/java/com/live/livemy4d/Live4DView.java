@@ -1380,9 +1380,8 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                     slideOffset -= slideStep;
                 }
                 // When the slide ends, slideStep is reset to slideRange / 11 for the next slide,
-                // while loadData starts it at slideRange / 20. With slideRange 320, that is 29
-                // here and 16 initially. Clearing slideDirection returns drawFrame to normal,
-                // unshifted drawing.
+                // the value loadData starts it at (29 with slideRange 320). Clearing
+                // slideDirection returns drawFrame to normal, unshifted drawing.
                 if(slideFrames <= 0) {
                     slideStep = slideRange / 11;
                     slideDirection = 0;
@@ -1861,7 +1860,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
             slideOffset = 0;
             targetOffset = 0;
             slideRange = (int) (Live4DActivity.baseScaleX * 320);
-            slideStep = slideRange / 20;
+            slideStep = slideRange / 11;
             loadingText = "Loading.";
             idleFrames = -1;
             savedLabel = defaultLabel;
