@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.json.JSONObject;
 
@@ -51,7 +52,7 @@ public class UrlFetchTask extends AsyncTask {
 
         String result = downloadUrl(url);
 
-        // The second download replaces the first result even when the first succeeded; a URL with
+        // The mirror's answer replaces the first result unless the mirror failed; a URL with
         // neither host marker is simply fetched twice.
         if (useAlternate) {
             if (url.contains("alpha1")) {
@@ -60,7 +61,10 @@ public class UrlFetchTask extends AsyncTask {
                 url = url.replace("alpha2", "alpha1");
             }
 
-            result = downloadUrl(url);
+            String alternate = downloadUrl(url);
+            if (!"<getfromurlerror/>".equals(alternate)) {
+                result = alternate;
+            }
         }
 
         return result;
@@ -72,11 +76,12 @@ public class UrlFetchTask extends AsyncTask {
         int len = 4096;
 
         HttpURLConnection.setFollowRedirects(true);
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(myUrl);
             clientStr = "MyLive4D Android " + System.getProperty("http.agent");
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoInput(true);
             connection.setRequestMethod("GET");
@@ -97,10 +102,11 @@ public class UrlFetchTask extends AsyncTask {
                 if (inputStream != null) {
                     BufferedReader reader;
 
-                    // Only a gzip encoding is unwrapped; a deflate body is read as is despite
-                    // being accepted.
+                    // A gzip or deflate body, the two encodings the request accepts, is unwrapped.
                     if ("gzip".equals(connection.getContentEncoding())) {
                         reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(inputStream)), len);
+                    } else if ("deflate".equals(connection.getContentEncoding())) {
+                        reader = new BufferedReader(new InputStreamReader(new InflaterInputStream(inputStream)), len);
                     } else {
                         reader = new BufferedReader(new InputStreamReader(inputStream), len);
                     }
@@ -114,10 +120,9 @@ public class UrlFetchTask extends AsyncTask {
                             // separators.
                             sb.append(line);
                         }
-
+                    } finally {
+                        // a body cut short is not returned: the error reaches the catch below
                         reader.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     }
 
                     clientStr = sb.toString();
@@ -131,6 +136,10 @@ public class UrlFetchTask extends AsyncTask {
             ex.printStackTrace();
             Live4DActivity.mainView.pauseRequested = true;
             clientStr = "<getfromurlerror/>";
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return clientStr;
@@ -262,12 +271,10 @@ public class UrlFetchTask extends AsyncTask {
                                 }
                             });
                         }
-                    } else {
-                        Live4DActivity.mainView.activity.showRetryDialog();
                     }
 
-                    // A response without "result" reaches showRetryDialog twice here, once above
-                    // and once in this branch.
+                    // A response without "result" leaves loading false and shows the retry dialog
+                    // here.
                     if (!Live4DActivity.mainView.activity.loading) { // request failure
                         Live4DActivity.moneyUrl = "";
                         Live4DActivity.mainView.activity.showRetryDialog();
@@ -376,13 +383,14 @@ public class UrlFetchTask extends AsyncTask {
                     }
                 }
             }
-            // Runs only when handling finishes without an exception; failures leave the dialog
-            // showing.
+            // Runs when handling finishes; the catches below dismiss the dialog after a failure.
             dismissDialog();
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
+            dismissDialog();
         } catch (Exception ex) {
             ex.printStackTrace();
+            dismissDialog();
         }
     }
 
