@@ -154,7 +154,7 @@ public class Live4DActivity extends Activity implements e_2
 		loadStep = 1;
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		this.getWindow().setFlags(16777216, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		getWindow().setNavigationBarContrastEnforced(false);
 		setContentView(R.layout.main_board);
 		
@@ -164,7 +164,7 @@ public class Live4DActivity extends Activity implements e_2
 		LiveBoard.initIconBitmap((int)(iconScaleX*iconWidth), (int)(iconScaleY*iconHeight), getResources().getDrawable(R.drawable.draw4_d_app_icon_), Bitmap.Config.RGB_565);
 		
 		
-		mainView = (Live4DView)findViewById(R.id.main_board_view);
+		mainView = findViewById(R.id.main_board_view);
 		
 		if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1386,7 +1386,7 @@ public void showShareDialog(final Context context, final String urlText)
 				        runOnUiThread(new Runnable(){
 				          @Override
 				          public void run(){
-				          	FrameLayout root = (FrameLayout) findViewById(R.id.layoutAd);
+				          	FrameLayout root = findViewById(R.id.layoutAd);
 				  	 
 				              h_2 mAdSize;
 				              mAdSize = h_2.o;
@@ -1909,7 +1909,6 @@ public void showShareDialog(final Context context, final String urlText)
 			deviceId = "00000000";
 			LiveBoard.defaultDeviceId = true;
 		}
-		Bitmap.Config bitmapConfig = LiveBoard.bitmapConfig;
 		deviceIdAlt = deviceId;
 		
 		try

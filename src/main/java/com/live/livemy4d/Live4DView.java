@@ -1,7 +1,6 @@
 package com.live.livemy4d;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
@@ -471,7 +470,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent msg) {
         // Swallow the menu key
-        if(keyCode == 82) {
+        if(keyCode == KeyEvent.KEYCODE_MENU) {
             return true;
         }
         return super.onKeyDown(keyCode, msg);
@@ -1079,10 +1078,8 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                 // The footer sits above the bottom margin of the locked canvas
                 int footerTop = Live4DView.lockedCanvas.getHeight() - board.footer.getHeight();
                 int footerY = footerTop - board.footerMargin - 5;
-                Bitmap background = board.background;
-                float y = footerY;
-                canvas.drawBitmap(background, 0.0F, y, null);
-                canvas.drawBitmap(board.footer, 0.0F, y, null);
+                canvas.drawBitmap(board.background, 0.0F, footerY, null);
+                canvas.drawBitmap(board.footer, 0.0F, footerY, null);
             } catch (Exception e) {
                 e.toString();
             }
@@ -1124,7 +1121,6 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                     if(!requestRetried) {
                         String tag = pendingRequest;
                         String p = pendingParam;
-                        boolean r = requestRetried;
                         requestDelay = 500;
                         requestRetried = true;
                         if(trackingEnabled) {
@@ -1136,9 +1132,6 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                             activity.runOnUiThread(spareThread);
                         }
                     } else {
-                        String tag = pendingRequest;
-                        String p = pendingParam;
-                        boolean r = requestRetried;
                         loadingVisible = false;
                         resultReady = true;
                         requestDelay = -1;
@@ -1342,20 +1335,20 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
             // Anything that changes an offset only needs to set the offset.
             if(listState == 0 && mainList.items.isEmpty() == false) {
                 for(int index = 0; index < mainList.items.size(); index ++) {
-                    ((LiveBoard.ListItem) mainList.items.get(index)).y = ((LiveBoard.ListItem) mainList.items.get(index)).baseY + mainList.offset;
-                    ((LiveBoard.ListItem) mainList.items.get(index)).textY = ((LiveBoard.ListItem) mainList.items.get(index)).y + board.listOffsetY;
+                    mainList.items.get(index).y = mainList.items.get(index).baseY + mainList.offset;
+                    mainList.items.get(index).textY = mainList.items.get(index).y + board.listOffsetY;
                 }
             }
             if(mode == 3 && analysisList.items.isEmpty() == false) {
                 for(int index = 0; index < analysisList.items.size(); index ++) {
-                    ((LiveBoard.ListItem) analysisList.items.get(index)).y = ((LiveBoard.ListItem) analysisList.items.get(index)).baseY + analysisList.offset;
-                    ((LiveBoard.ListItem) analysisList.items.get(index)).textY = ((LiveBoard.ListItem) analysisList.items.get(index)).y + board.listOffsetY;
+                    analysisList.items.get(index).y = analysisList.items.get(index).baseY + analysisList.offset;
+                    analysisList.items.get(index).textY = analysisList.items.get(index).y + board.listOffsetY;
                 }
             }
             if(mode == 4 && subMode == 5 && dreamList.items.isEmpty() == false) {
                 for(int index = 0; index < dreamList.items.size(); index ++) {
-                    ((LiveBoard.ListItem) dreamList.items.get(index)).y = ((LiveBoard.ListItem) dreamList.items.get(index)).baseY + dreamList.offset;
-                    ((LiveBoard.ListItem) dreamList.items.get(index)).textY = ((LiveBoard.ListItem) dreamList.items.get(index)).y + board.listOffsetY;
+                    dreamList.items.get(index).y = dreamList.items.get(index).baseY + dreamList.offset;
+                    dreamList.items.get(index).textY = dreamList.items.get(index).y + board.listOffsetY;
                 }
             }
             // Horizontal page slide lasts 15 frames, counted down from slideFrames. On frame 14
@@ -1561,7 +1554,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                             // Dream numbers are parsed as integers, and digits are taken off by
                             // division below. A value outside 1..4 in any position falls through
                             // to slotBaseD, and the sound lookup indexes cells with digit - 1.
-                            drawNumber = Integer.valueOf((String) tableView.dreamNumbers.get(listIndex));
+                            drawNumber = Integer.valueOf(tableView.dreamNumbers.get(listIndex));
                             listIndex ++;
                             if(listIndex >= tableView.dreamNumbers.size()) {
                                 listIndex = -1;
@@ -1641,11 +1634,6 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                 if(highlightedIndex >= 0) {
                     if(blinkTimer > 0) {
                         if(blinkTimer == 150) {
-                            int tab = -1;
-                            if(mode == 0) {
-                                tab = board.tabIndex;
-                            }
-                            int column = currentColumn;
                             // The sound chosen depends on the index within the column. Indexes 0,
                             // 1 and 2 each have their own sound, 3..15 share one, and 16..25 share
                             // another. Indexes above 25 play nothing.
@@ -1668,12 +1656,6 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                         blinkTimer += -1;
                     }
                     if(blinkActive) {
-                        if (mode != 0 || board.tabIndex == 0) {
-                            int tab = 0;
-                        } else {
-                            int tab = currentColumn;
-                        }
-
                         blinkCounter += 2;
                         // The cursor toggles every 20 counter units, which is every 10 frames.
                         // Only the first 400 units draw the trailing underscore.

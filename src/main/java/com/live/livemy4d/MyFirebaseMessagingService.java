@@ -20,8 +20,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         // Title and message come only from the data payload; a missing key gives null text.
-        String title = (String) remoteMessage.b().get("title");
-        String msg = (String) remoteMessage.b().get("message");
+        String title = remoteMessage.b().get("title");
+        String msg = remoteMessage.b().get("message");
 
         Intent intent = new Intent(this, Live4DActivity.class);
 
@@ -41,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .j(title)
                 .i(msg)
                 .r(0)
-                .t(2131165242)
+                .t(R.drawable.ic_notify)
                 .f(channelId)
                 .e(true)
                 .h(pendingIntent);

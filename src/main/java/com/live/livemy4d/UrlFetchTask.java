@@ -266,7 +266,7 @@ public class UrlFetchTask extends AsyncTask {
                         if (savedToken == null || savedToken.equals("0")) {
                             FirebaseMessaging.n().q().c(task -> {
                                 if (task.o() && task.k() != null) {
-                                    Live4DActivity.sdkToken = (String) task.k();
+                                    Live4DActivity.sdkToken = task.k();
                                     Live4DActivity.retryPendingRequest();
                                 }
                             });
