@@ -374,31 +374,31 @@ public class Live4DActivity extends Activity implements e_2
 			}
 			else if("list".equals(action))
 			{
-				int Mm, Mmn, Md;
+				int month, year, day;
 				try
 				{
-					Md = Integer.parseInt(param.substring(6));
-					Mm = Integer.parseInt(param.substring(4, 6));
-					Mmn = Integer.parseInt(param.substring(0, 4));
+					day = Integer.parseInt(param.substring(6));
+					month = Integer.parseInt(param.substring(4, 6));
+					year = Integer.parseInt(param.substring(0, 4));
 					
 					Calendar mySelectDate = Calendar.getInstance();
-					mySelectDate.set(Mmn, Mm - 1, Md);
+					mySelectDate.set(year, month - 1, day);
 					
 					mySelectDate.add(Calendar.MONTH, -1);
 					
-					String mn = String.valueOf(mySelectDate.get(Calendar.YEAR));
-					String mm = String.valueOf(mySelectDate.get(Calendar.MONTH) + 1);
-					if (mm.length() < 2)
+					String yearText = String.valueOf(mySelectDate.get(Calendar.YEAR));
+					String monthText = String.valueOf(mySelectDate.get(Calendar.MONTH) + 1);
+					if (monthText.length() < 2)
 					{
-						mm = "0" + mm;
+						monthText = "0" + monthText;
 					}
-					String md = String.valueOf(mySelectDate.get(Calendar.DAY_OF_MONTH));
-					if (md.length() < 2)
+					String dayText = String.valueOf(mySelectDate.get(Calendar.DAY_OF_MONTH));
+					if (dayText.length() < 2)
 					{
-						md = "0" + md;
+						dayText = "0" + dayText;
 					}
 					
-					param = mn + mm + md;
+					param = yearText + monthText + dayText;
 						
 					query = dateListUrl.contains("?") ? (dateListUrl + "&d=" + param + "&t=" + mainView.currentTag + "&typ=jDateList&" + buildQueryString()) : (dateListUrl + "?d=" + param + "&t=" + mainView.currentTag + "&typ=jDateList&" + buildQueryString());
 					
@@ -424,19 +424,19 @@ public class Live4DActivity extends Activity implements e_2
 			else if("dream".equals(action))
 			{
 				char[] arrChar = param.toCharArray();
-				boolean isM = true;
+				boolean allDigits = true;
 
 				for(char chr : arrChar)
 				{
 				    if(Character.isDigit(chr) == false)
 				    {
-				    	isM = false;
+				    	allDigits = false;
 				        break;
 				    }
 				}
 				
 				// digits only search by number, anything else by word
-				String sKeyword = isM?"n=":"w=";
+				String sKeyword = allDigits?"n=":"w=";
 				query = dreamUrl.contains("?") ? (dreamUrl + "&" + sKeyword + param + "&typ=jDream&" + buildQueryString()) : (dreamUrl + "?" + sKeyword + param + "&typ=jDream&" + buildQueryString());
 			}
 			
@@ -583,15 +583,15 @@ public class Live4DActivity extends Activity implements e_2
 		SimpleDateFormat targetSDF = null;
 		if(param.length() == 8)
 		{
-	    	int Mm = Integer.valueOf(param.substring(4, 6)) - 1;
-	    	int Md = Integer.valueOf(param.substring(6, 8));
-	    	int Mmn = Integer.valueOf(param.substring(0, 4));
+	    	int month = Integer.valueOf(param.substring(4, 6)) - 1;
+	    	int day = Integer.valueOf(param.substring(6, 8));
+	    	int year = Integer.valueOf(param.substring(0, 4));
 	    	
 	    	Calendar mycal = Calendar.getInstance();
 	    	targetSDF = new SimpleDateFormat("dd MMM yy");
 	    	mycal.clear();
 	    	
-	        mycal.set(Mmn , Mm, Md);
+	        mycal.set(year , month, day);
 	        
 	        return(targetSDF.format(mycal.getTime()));
 		}
@@ -600,22 +600,22 @@ public class Live4DActivity extends Activity implements e_2
 	}
 	
 	
-	public static void shareViaChooser(Context context, String urlstr)
+	public static void shareViaChooser(Context context, String text)
     {
-    	Intent smsIntent = new Intent(Intent.ACTION_SEND);
-    	smsIntent.setType("plain/text");
-    	smsIntent.putExtra(Intent.EXTRA_TEXT, urlstr);
+    	Intent shareIntent = new Intent(Intent.ACTION_SEND);
+    	shareIntent.setType("plain/text");
+    	shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 
-    	Intent chooserIntent = Intent.createChooser(smsIntent, "Send via");
+    	Intent chooserIntent = Intent.createChooser(shareIntent, "Send via");
     	chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	context.startActivity(chooserIntent);
     }
     
-    public static void sendSms(Context context, String urlstr)
+    public static void sendSms(Context context, String text)
     {
     	Intent smsIntent = new Intent(Intent.ACTION_VIEW);
     	smsIntent.setType("vnd.android-dir/mms-sms");
-    	smsIntent.putExtra("sms_body", urlstr);
+    	smsIntent.putExtra("sms_body", text);
     	context.startActivity(smsIntent);
     }
     
@@ -631,7 +631,7 @@ public class Live4DActivity extends Activity implements e_2
 	
 	public static String accessXValue(String xValue)
 	{
-		String xPhones = "";
+		String favorites = "";
 		SQLiteDatabase resultDB = null;
 		
 		try
@@ -642,13 +642,13 @@ public class Live4DActivity extends Activity implements e_2
 			resultCursor.moveToFirst();
 			if(resultCursor.isFirst())
 			{
-				String X = resultCursor.getString(xKey);
-				xPhones = X;
+				String stored = resultCursor.getString(xKey);
+				favorites = stored;
 				// "get" only reads, any other value is appended to the stored list
 				if (!xValue.equals("get"))
 				{
-					xPhones = X + "|" + xValue;
-					resultDB.execSQL("UPDATE user_rdcd2 SET xValue=?", new Object[] {xPhones});
+					favorites = stored + "|" + xValue;
+					resultDB.execSQL("UPDATE user_rdcd2 SET xValue=?", new Object[] {favorites});
 				}
 			}
 			resultCursor.close();
@@ -662,7 +662,7 @@ public class Live4DActivity extends Activity implements e_2
     		if (resultDB != null)
 				resultDB.close();
     	}
-		return xPhones;
+		return favorites;
 	}
 	
 public static void saveXValue(String xValue)
@@ -860,24 +860,24 @@ public static void resetPendingFlag()
 		dialogBuilder.setMessage("Favorite Numbers will have a different display color on the results page. Red = exact match, Blue = numbers match.");
 		inputField = new EditText(this);
 		inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
-		InputFilter[] FilterArray = new InputFilter[1];
-		FilterArray[0] = new InputFilter.LengthFilter(4);
-		inputField.setFilters(FilterArray);
+		InputFilter[] filters = new InputFilter[1];
+		filters[0] = new InputFilter.LengthFilter(4);
+		inputField.setFilters(filters);
 		inputField.setWidth(55);
 		dialogBuilder.setView(inputField);
 		dialogBuilder.setPositiveButton(LiveBoard.okLabel, new DialogInterface.OnClickListener() {
 	        @Override
-	        public void onClick(DialogInterface dlg, int sumthin) {
+	        public void onClick(DialogInterface dlg, int which) {
 	        	
 	        	inputText = inputField.getText();
 	        	
 	        	if(inputText.length() == 4)
 	        	{
-	        		String nUM = String.valueOf(inputText);
+	        		String number = String.valueOf(inputText);
 	        		
 		        	try
 		        	{
-		            	String xValue = accessXValue(nUM);
+		            	String xValue = accessXValue(number);
 		            	
 		            	String[] xValues = xValue.split("\\|");
 		            	
@@ -911,7 +911,7 @@ public void showMessageDialog(String myMessage)
 	dialogBuilder.setMessage(myMessage);
 	dialogBuilder.setPositiveButton(LiveBoard.okLabel, new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dlg, int sumthin) {
+        public void onClick(DialogInterface dlg, int which) {
         }
     });
 	if(mainView.activity != null && !mainView.activity.isFinishing()) {
@@ -926,7 +926,7 @@ public void showErrorDialog()
 	dialogBuilder.setMessage(LiveBoard.errorMessage);
 	dialogBuilder.setPositiveButton(LiveBoard.okLabel, new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dlg, int sumthin) {
+        public void onClick(DialogInterface dlg, int which) {
         }
     });
 	if(mainView.activity != null && !mainView.activity.isFinishing()) {
@@ -942,14 +942,14 @@ public void showAnalyzeDialog()
 	dialogBuilder.setMessage(LiveBoard.analyzeMessage);
 	inputField = new EditText(this);
 	inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
-	InputFilter[] FilterArray = new InputFilter[1];
-	FilterArray[0] = new InputFilter.LengthFilter(4);
-	inputField.setFilters(FilterArray);
+	InputFilter[] filters = new InputFilter[1];
+	filters[0] = new InputFilter.LengthFilter(4);
+	inputField.setFilters(filters);
 	inputField.setWidth(55);
 	dialogBuilder.setView(inputField);
 	dialogBuilder.setPositiveButton(LiveBoard.okLabel, new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dlg, int sumthin) {
+        public void onClick(DialogInterface dlg, int which) {
         	if(mainView.mode == 3)
         	{
 	        	inputText = inputField.getText();
@@ -976,7 +976,7 @@ public void showAlert(String myTitle, String myMessage)
 	altDialogBuilder.setMessage(myMessage);
 	altDialogBuilder.setPositiveButton(LiveBoard.okLabel, new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dlg, int sumthin) {
+        public void onClick(DialogInterface dlg, int which) {
         }
     });
 	if(mainView.activity != null && !mainView.activity.isFinishing()) {
@@ -991,12 +991,12 @@ public void showViewDialog(final Context context, String myTitle, String myMessa
 	altDialogBuilder.setMessage(myMessage);
 	altDialogBuilder.setPositiveButton(LiveBoard.okLabel, new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dlg, int sumthin) {
+        public void onClick(DialogInterface dlg, int which) {
         }
     });
 	altDialogBuilder.setNeutralButton("View", new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dlg, int sumthin) {
+        public void onClick(DialogInterface dlg, int which) {
         	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(viewUrl));
 			context.startActivity(i);
         }
@@ -1017,7 +1017,7 @@ public void showPhoneDialog()
 	dialogBuilder.setView(inputField);
 	dialogBuilder.setPositiveButton(LiveBoard.okLabel, new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dlg, int sumthin) {
+        public void onClick(DialogInterface dlg, int which) {
         	inputText = inputField.getText();
         	phoneNumber = inputText.toString();
         	mainView.activity.fetchLiveData();
@@ -1035,19 +1035,19 @@ public void showShareDialog(final Context context, final String urlText)
 	altDialogBuilder.setMessage("Send results via:");
 	altDialogBuilder.setPositiveButton("Mail", new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dlg, int sumthin) {
+        public void onClick(DialogInterface dlg, int which) {
         	shareViaChooser(context, urlText);
         }
     });
 	altDialogBuilder.setNeutralButton("SMS", new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dlg, int sumthin) {
+        public void onClick(DialogInterface dlg, int which) {
         	sendSms(context, urlText);
         }
     });
 	altDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dlg, int sumthin) {
+        public void onClick(DialogInterface dlg, int which) {
         }
     });
 	if(mainView.activity != null && !mainView.activity.isFinishing()) {
@@ -1958,7 +1958,7 @@ public void showShareDialog(final Context context, final String urlText)
 		dialogBuilder.setMessage(LiveBoard.retryMessage);
 		dialogBuilder.setPositiveButton(LiveBoard.retryLabel, new DialogInterface.OnClickListener() {
 	        @Override
-	        public void onClick(DialogInterface dlg, int sumthin) {
+	        public void onClick(DialogInterface dlg, int which) {
 	        	if ((mainView.pendingRequest.equals("grabUrl") || liveUrl.equals("")))
 	     		{
 	     			fetchFeed();
@@ -1969,7 +1969,7 @@ public void showShareDialog(final Context context, final String urlText)
 	    });
 		dialogBuilder.setNegativeButton(LiveBoard.exitLabel, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dlg, int sumthin) {
+			public void onClick(DialogInterface dlg, int which) {
 				android.os.Process.killProcess(processId);
 			}
 	    });
@@ -2126,7 +2126,7 @@ public void showDreamNumberDialog()
 	dialogBuilder.setView(inputField);
 	dialogBuilder.setPositiveButton(LiveBoard.okLabel, new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dlg, int sumthin) {
+        public void onClick(DialogInterface dlg, int which) {
         	inputText = inputField.getText();
         	
         	if(inputText.length() == 4)
@@ -2160,7 +2160,7 @@ public void showDreamKeywordDialog()
 	dialogBuilder.setView(inputField);
 	dialogBuilder.setPositiveButton(LiveBoard.okLabel, new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dlg, int sumthin) {
+        public void onClick(DialogInterface dlg, int which) {
         	inputText = inputField.getText();
         	mainView.board.dreamNumber = "";
         	mainView.board.dreamWord = inputText.toString();
