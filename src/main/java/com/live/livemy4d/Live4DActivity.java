@@ -129,7 +129,7 @@ public class Live4DActivity extends Activity implements e_2
 	public String pendingContent;
 	AlertDialog.Builder dialogBuilder, altDialogBuilder;
 	EditText inputField;
-	public boolean loading = false, resumed = false, adShown = false;
+	public boolean feedLoaded = false, resumed = false, adShown = false;
 	
 	@Override
 	@SuppressLint("NewApi")
@@ -956,10 +956,10 @@ public void showAnalyzeDialog()
 	        	
 	        	if(inputText.length() == 4)
 	        	{
-	        		mainView.baseUrl = inputText.toString();
-	        		mainView.resetCurrentTag();
+	        		mainView.analyzeNumber = inputText.toString();
+	        		mainView.showAnalyzeNumber();
 	        		pendingContent = "";
-	        		requestData("check", mainView.baseUrl, 0);
+	        		requestData("check", mainView.analyzeNumber, 0);
 	        	}
         	}
         }
@@ -1845,7 +1845,7 @@ public void showShareDialog(final Context context, final String urlText)
 		}
 		else
 		{
-			if(Live4DView.trackingEnabled)
+			if(Live4DView.urlsReady)
 				requestData("live", "", 0);
 			
 			pendingContent = "";
@@ -1935,7 +1935,7 @@ public void showShareDialog(final Context context, final String urlText)
 	
 	public void fetchFeed()
 	{
-		loading = false;
+		feedLoaded = false;
 		moneyUrl = "https://" + (new Random().nextBoolean()?"alpha1.":"alpha2.") + "feed.example/api/my4dOld/feed";
 		String newMoneyUrl = moneyUrl.contains("?") ? (moneyUrl + "&" + buildQueryString()) : (moneyUrl + "?" + buildQueryString());
 		try

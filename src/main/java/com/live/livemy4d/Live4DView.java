@@ -22,7 +22,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
     Live4DActivity activity;
     public RenderThread renderThread;
     public Context context;
-    String baseUrl;
+    String analyzeNumber;
     public LiveBoard.NumberSlip numberSlip;
     public LiveBoard.ScrollList mainList;
     public LiveBoard.ScrollList dreamList;
@@ -143,8 +143,8 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
     public boolean paymentProcessing = false;
     public String liveBaseUrl = "";
 
-    public int spareMin = 0;
-    public int spareMax = 0;
+    public int mainListSpan = 0;
+    public int mainListMinOffset = 0;
     private int scrollRangeMin = 0;
     private int listMinOffset = 0;
     private int deltaY = 0;
@@ -177,7 +177,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
     public boolean activityClosing = false;
     public String spareText = "";
     public static Canvas lockedCanvas;
-    static boolean trackingEnabled = false;
+    static boolean urlsReady = false;
 
     public Live4DView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -213,8 +213,8 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
         soundTimer = 0;
     }
 
-    public void resetCurrentTag() {
-        board.statusText = baseUrl;
+    public void showAnalyzeNumber() {
+        board.statusText = analyzeNumber;
         listState = 0;
     }
 
@@ -317,8 +317,8 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
             // The favourite-hit alert lists every cell flagged 1 across 3 rows of 26, joined with
             // ", ". It runs on the UI thread because it shows a dialog. favoriteHit is cleared
             // inside the runnable, so the alert fires once per hit.
-            if(board.favoriteHit && numberSlip.hasFavorites && trackingEnabled) {
-                Thread spareThread = new Thread() {
+            if(board.favoriteHit && numberSlip.hasFavorites && urlsReady) {
+                Thread uiTask = new Thread() {
                     public void run() {
                         String messageLines = "";
                         for(int row = 0; row < 3; row++) {
@@ -335,12 +335,12 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                         activity.showAlert("Favorite Number Hit", messageLines);
                         board.favoriteHit = false;
                     }};
-                activity.runOnUiThread(spareThread);
+                activity.runOnUiThread(uiTask);
             }
             // The first-install note is shown at most once. firstInstall is cleared even when
-            // tracking is off and no dialog appears.
+            // the urls are not ready and no dialog appears.
             if(Live4DActivity.firstInstall && !pendingNote.equals("")) {
-                if(trackingEnabled) {
+                if(urlsReady) {
                     Thread alertThread = new Thread() {
                         public void run() {
                             activity.showMessageDialog(pendingNote);
@@ -410,7 +410,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
             slideFrames = 15;
             // The snapshot is taken before this.mode is overwritten, so the outgoing page can
             // still be drawn during the slide.
-            getVSnap();
+            takeSnapshot();
             slideDirection = direction;
         }
         // The outgoing mode's list is reset into previewList, and the incoming list is moved to
@@ -440,14 +440,14 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
         } else if(mode == 4) {
             board.footer = board.footerMode4;
         }
-        // spareMin and spareMax are the scroll extent and lower bound used for mainList in modes 1
-        // and 2. Only mode 1 widens both by the list padding.
+        // mainListSpan and mainListMinOffset are the scroll extent and lower bound used for
+        // mainList in modes 1 and 2. Only mode 1 widens both by the list padding.
         if(this.mode == 1) {
-            this.spareMin = (mainList.contentTop - this.mainList.padding);
-            this.spareMax = (mainList.minOffset + this.mainList.padding);
+            this.mainListSpan = (mainList.contentTop - this.mainList.padding);
+            this.mainListMinOffset = (mainList.minOffset + this.mainList.padding);
         } else{
-            this.spareMin = (mainList.contentTop);
-            this.spareMax = (mainList.minOffset);
+            this.mainListSpan = (mainList.contentTop);
+            this.mainListMinOffset = (mainList.minOffset);
         }
     }
 
@@ -460,7 +460,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
      * outgoing page. It also takes one frame off slideFrames, so a slide set to 15 starts at 14.
      * That is the frame where updateState places the page off-screen.
      */
-    public void getVSnap() {
+    public void takeSnapshot() {
         secondaryBoard = board;
         previewSlip = board.new NumberSlip(numberSlip);
         previewList = board.new ScrollList(mainList);
@@ -535,7 +535,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                                         idleCounter = defaultCountdown;
                                         showWaiting = false;
                                         showResult = false;
-                                        if(trackingEnabled) {
+                                        if(urlsReady) {
                                             activity.requestData("live", "", 0);
                                         }
                                         activity.pendingContent = "";
@@ -551,7 +551,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                                         board.tabIndex = 0;
                                         mainList.scrollState = 1;
                                     } else if(touchX < Live4DActivity.screenWidth * 2 / 5) {
-                                        if(trackingEnabled) {
+                                        if(urlsReady) {
                                             activity.requestData("list", currentTag, 0);
                                         }
                                         if (mode > 1) {
@@ -561,7 +561,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                                         }
                                         listState = 0;
                                     } else if(touchX < Live4DActivity.screenWidth * 3 / 5) {
-                                        if(trackingEnabled) {
+                                        if(urlsReady) {
                                             activity.requestData("mb", currentTag, 0);
                                         }
                                         tableView.parse("clear");
@@ -582,7 +582,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                                         }
                                         analysisList.offset = board.analysisMax;
                                         listState = 0;
-                                        if(baseUrl.equals("") && trackingEnabled) {
+                                        if(analyzeNumber.equals("") && urlsReady) {
                                             activity.showAnalyzeDialog();
                                         }
                                     } else if(LiveBoard.tab4Enabled) {
@@ -628,7 +628,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                                             }
                                         } else if (mode == 2) {
                                             if (touchX > board.infoLeft && touchY < board.infoTop) {
-                                                if (trackingEnabled) {
+                                                if (urlsReady) {
                                                     activity.showErrorDialog();
                                                 }
                                             } else if (touchX < board.infoEdge || touchY > (int) (board.infoTop * 0.8)) {
@@ -638,7 +638,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                                                 }
                                             }
                                         } else if (mode == 3) {
-                                            if (trackingEnabled) {
+                                            if (urlsReady) {
                                                 activity.showAnalyzeDialog();
                                             }
                                         }
@@ -650,7 +650,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                                         // rest of the string is sent as the list tag, not treated
                                         // as a number.
                                         if(selectedNumber.startsWith("x")) {
-                                            if(trackingEnabled) {
+                                            if(urlsReady) {
                                                 activity.requestData("list", selectedNumber.substring(1), 0);
                                             }
                                         } else {
@@ -658,7 +658,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                                             // nothing. Any other entry fetches its history and
                                             // resets the slip to numbers view.
                                             if (mode != 1 || !selectedNumber.equals(currentTag)) {
-                                                if(trackingEnabled) {
+                                                if(urlsReady) {
                                                     activity.requestData("hist", selectedNumber, 0);
                                                 }
                                                 activity.pendingContent = "";
@@ -671,11 +671,11 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                                     } else if(mode == 2) {
                                         selectedNumber = mainList.itemAt(touchY);
                                         if(selectedNumber.startsWith("x")) {
-                                            if (trackingEnabled) {
+                                            if (urlsReady) {
                                                 activity.requestData("list", selectedNumber.substring(1), 0);
                                             }
                                         } else {
-                                            if(trackingEnabled) {
+                                            if(urlsReady) {
                                                 activity.requestData("mb", selectedNumber, 0);
                                             }
                                             resetTouchState();
@@ -752,7 +752,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // This only waits on the surface lock. Nothing is resized here.
         renderThread.syncSurface(width, height);
-        if(trackingEnabled) {
+        if(urlsReady) {
             activity.initScreenMetrics();
         }
     }
@@ -1123,13 +1123,13 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                         String p = pendingParam;
                         requestDelay = 500;
                         requestRetried = true;
-                        if(trackingEnabled) {
-                            Thread spareThread = new Thread() {
+                        if(urlsReady) {
+                            Thread uiTask = new Thread() {
                                 public void run() {
                                     activity.requestData(tag, p, 0);
                                 }
                             };
-                            activity.runOnUiThread(spareThread);
+                            activity.runOnUiThread(uiTask);
                         }
                     } else {
                         loadingVisible = false;
@@ -1152,13 +1152,13 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                             requestDelay = 500;
                         }
                         idleCounter = defaultCountdown;
-                        if(trackingEnabled) {
-                            Thread spareThread = new Thread() {
+                        if(urlsReady) {
+                            Thread uiTask = new Thread() {
                                 public void run() {
                                     activity.requestData("live", "", 0);
                                 }
                             };
-                            activity.runOnUiThread(spareThread);
+                            activity.runOnUiThread(uiTask);
                         }
                         activity.pendingContent = "";
                     }
@@ -1178,13 +1178,13 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
             // flag is cleared right away so it fires once per timeout.
             if(resultReady) {
                 showResult = true;
-                if(trackingEnabled) {
-                    Thread spareThread = new Thread() {
+                if(urlsReady) {
+                    Thread uiTask = new Thread() {
                         public void run() {
                             activity.showRetryDialog();
                         }
                     };
-                    activity.runOnUiThread(spareThread);
+                    activity.runOnUiThread(uiTask);
                 }
                 resultReady = false;
             }
@@ -1216,7 +1216,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                     if (listState == 0 && (mode == 1 || mode == 2)) {
                         // A list only scrolls when its content extent is larger than the visible
                         // range scrollRangeMin. Shorter content stays fixed.
-                        if (spareMin > scrollRangeMin) {
+                        if (mainListSpan > scrollRangeMin) {
                             deltaY = prevTouchY - touchY;
                             if (deltaY < -10 || deltaY > 10 || dragging == true) {
                                 mainList.offset -= deltaY;
@@ -1224,8 +1224,8 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                                     mainList.offset = board.historyMax;
                                 } else if (mode == 2 && mainList.offset > board.mboxMax) {
                                     mainList.offset = board.mboxMax;
-                                } else if (mainList.offset < spareMax) {
-                                    mainList.offset = spareMax;
+                                } else if (mainList.offset < mainListMinOffset) {
+                                    mainList.offset = mainListMinOffset;
                                 } else {
                                     downTouchX = touchX;
                                 }
@@ -1428,7 +1428,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                                 columnSteps[column] += -1;
                             }
                         }
-                    } else if (((mode == 1 || mode == 2) && spareMin > scrollRangeMin)
+                    } else if (((mode == 1 || mode == 2) && mainListSpan > scrollRangeMin)
                             || (mode == 3 && analysisList.contentTop > scrollRangeMin)
                             || (mode == 4 && subMode == 3 && board.subScrollMax > listMinOffset)
                             || (mode == 4 && subMode == 5 && dreamList.contentTop > scrollRangeMin)) {
@@ -1519,8 +1519,8 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                                 } else if (mode == 2 && mainList.offset > board.mboxMax) {
                                     mainList.offset = board.mboxMax;
                                     flingSteps = 0;
-                                } else if (mainList.offset < spareMax) {
-                                    mainList.offset = spareMax;
+                                } else if (mainList.offset < mainListMinOffset) {
+                                    mainList.offset = mainListMinOffset;
                                     flingSteps = 0;
                                 }
                                 if (flingSteps < 1) {
@@ -1786,7 +1786,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
          * come from the activity, so they must already be set when this runs.
          */
         private void loadData() {
-            baseUrl = "";
+            analyzeNumber = "";
             pendingLoad = false;
             lastDate = "";
             listState = 1;
@@ -1883,7 +1883,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                                 // only paints the splash image. board is assigned inside this
                                 // runnable, so nothing that reads board may run while loading is
                                 // still true.
-                                Thread spareThread = new Thread() {
+                                Thread uiTask = new Thread() {
                                     public void run() {
                                         pendingRequest = "grabUrl";
                                         pendingParam = "";
@@ -1903,7 +1903,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                                         }
                                     }
                                 };
-                                activity.runOnUiThread(spareThread);
+                                activity.runOnUiThread(uiTask);
                             }
                         }
                     }

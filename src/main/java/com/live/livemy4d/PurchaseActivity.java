@@ -60,12 +60,12 @@ public class PurchaseActivity extends Activity implements BillingHelper.OnSetupF
      */
     public void purchaseSelectedSku() {
         String sku;
-        int mutationProductIndex = Live4DActivity.planIndex;
-        if (mutationProductIndex == 0) {
+        int selectedPlan = Live4DActivity.planIndex;
+        if (selectedPlan == 0) {
             sku = "12mu";
-        } else if (mutationProductIndex == 1) {
+        } else if (selectedPlan == 1) {
             sku = "3mu";
-        } else if (mutationProductIndex == 2) {
+        } else if (selectedPlan == 2) {
             sku = "1mu";
         } else {
             return;

@@ -243,10 +243,10 @@ public class UrlFetchTask extends AsyncTask {
                     JSONObject jObj = new JSONObject(result);
 
                     if (jObj.optJSONObject("result") != null) {
-                        // loading and trackingEnabled are set only when a "result" object is
+                        // feedLoaded and urlsReady are set only when a "result" object is
                         // present; later steps test them.
-                        Live4DActivity.mainView.activity.loading = true;
-                        Live4DView.trackingEnabled = true;
+                        Live4DActivity.mainView.activity.feedLoaded = true;
+                        Live4DView.urlsReady = true;
 
                         Live4DActivity.mainView.activity.handleUrlsResponse(result);
                         Live4DActivity.mainView.activity.handleSettingsResponse(result);
@@ -273,9 +273,9 @@ public class UrlFetchTask extends AsyncTask {
                         }
                     }
 
-                    // A response without "result" leaves loading false and shows the retry dialog
+                    // A response without "result" leaves feedLoaded false and shows the retry dialog
                     // here.
-                    if (!Live4DActivity.mainView.activity.loading) { // request failure
+                    if (!Live4DActivity.mainView.activity.feedLoaded) { // request failure
                         Live4DActivity.moneyUrl = "";
                         Live4DActivity.mainView.activity.showRetryDialog();
                     } else if (!Live4DActivity.hasStat3) {
@@ -310,11 +310,11 @@ public class UrlFetchTask extends AsyncTask {
                     Live4DActivity.mainView.activity.showRetryDialog();
                 }
 
-                // The data request follows only if tracking was enabled, which a failed settings
-                // response does not do.
+                // The data request follows only once the urls are ready; a failed settings response
+                // leaves them unready.
                 Live4DActivity.mainView.requestDelay = -1;
 
-                if (Live4DView.trackingEnabled) {
+                if (Live4DView.urlsReady) {
                     Live4DActivity.mainView.activity.requestData("live", "", 0);
                 }
             } else if (this.requestType == 6) { // number registration

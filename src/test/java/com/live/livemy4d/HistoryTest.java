@@ -39,15 +39,15 @@ public class HistoryTest extends AppTest {
         Host.drag(Host.px(160), Host.px(360), Host.px(60));
         Host.run(1500);
         assertTrue(view.mainList.offset < top - Host.px(150));
-        assertTrue(view.mainList.offset >= view.spareMax);
+        assertTrue(view.mainList.offset >= view.mainListMinOffset);
         for (int i = 0; i < 4; i++) {
             Host.drag(Host.px(160), Host.px(360), Host.px(40));
         }
         Host.run(1500);
-        assertEquals(view.spareMax, view.mainList.offset);
+        assertEquals(view.mainListMinOffset, view.mainList.offset);
         Host.drag(Host.px(160), Host.px(40), Host.px(360));
         Host.run(1500);
-        assertTrue(view.mainList.offset > view.spareMax);
+        assertTrue(view.mainList.offset > view.mainListMinOffset);
 
         view.mainList.loadList("{\"result\":{\"datelist\":[{\"date\":\"x20261101\"}]}}", 0);
         Host.run(100);
