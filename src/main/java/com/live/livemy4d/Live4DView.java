@@ -1561,9 +1561,8 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                     } else if(animStep == 250) {
-                        // Worked example with 3141: the leading digit is 3 and 1… the leading
-                        // digit is 3 and 141 remains. Later steps take 1 (leaving 41), then 4
-                        // (leaving 1), then 1.
+                        // With 3141, the leading digit is 3 and 141 remains. Later steps take 1
+                        // (leaving 41), then 4 (leaving 1), then 1.
                         leadingDigit = drawNumber / 1000;
                         drawNumber = drawNumber - (leadingDigit * 1000);
 
