@@ -39,6 +39,7 @@ public class PushTest extends AppTest {
         assertEquals("Results are coming in", notice.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("noti_chn_01", notice.getChannelId());
         assertEquals(2131165242, notice.getSmallIcon().getResId());
+        assertEquals("ic_notify", RuntimeEnvironment.getApplication().getResources().getResourceEntryName(2131165242));
         Intent open = shadowOf(notice.contentIntent).getSavedIntent();
         assertEquals(Live4DActivity.class.getName(), open.getComponent().getClassName());
 
