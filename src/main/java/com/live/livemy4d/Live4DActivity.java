@@ -2181,19 +2181,19 @@ public void showDreamKeywordDialog()
 	}
 }
    	
-   	public static void retryPendingRequest()
+   	public static void registerPushToken()
    	{
-   		String nUrl = notiUrl;
+   		String tokenUrl = notiUrl;
    		
-		if(nUrl != null && nUrl.length() > 0)
+		if(tokenUrl != null && tokenUrl.length() > 0)
    		{
-			if(nUrl.contains("?"))
+			if(tokenUrl.contains("?"))
 			{
-				nUrl += "&" + buildQueryString();
+				tokenUrl += "&" + buildQueryString();
    			}
 			else
 			{
-				nUrl += "?" + buildQueryString();
+				tokenUrl += "?" + buildQueryString();
 			}
 		
 			Map postData = new HashMap();
@@ -2202,7 +2202,7 @@ public void showDreamKeywordDialog()
 			
 			try
 			{
-   				postForm(nUrl, postData);
+   				postForm(tokenUrl, postData);
 			}
 			catch(IOException ex)
 			{

@@ -54,10 +54,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void r(String s) {
         super.r(s);
 
-        // A new push token replaces the stored one, then any request that was waiting for a token
-        // is retried.
+        // A new push token replaces the stored one and is sent to the notification endpoint.
         Live4DActivity.sdkToken = s;
 
-        Live4DActivity.retryPendingRequest();
+        Live4DActivity.registerPushToken();
     }
 }

@@ -267,7 +267,7 @@ public class UrlFetchTask extends AsyncTask {
                             FirebaseMessaging.n().q().c(task -> {
                                 if (task.o() && task.k() != null) {
                                     Live4DActivity.sdkToken = task.k();
-                                    Live4DActivity.retryPendingRequest();
+                                    Live4DActivity.registerPushToken();
                                 }
                             });
                         }
