@@ -35,7 +35,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
     private long downTime;
     private long frameTime;
     private int downTouchX = 0;
-    private int downTouchY;
+    private int upTouchY;
     private int prevTouchY = 0;
     private int touchX = 0;
     private int touchY = 0;
@@ -49,7 +49,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
     private long[] columnUpTimes = new long[3];
     private float[] columnSpeeds = new float[3];
     private int[] columnLastY = new int[3];
-    private int[] columnDownY = new int[3];
+    private int[] columnUpY = new int[3];
     private int[] columnVelocities = {0, 0, 0};
     private int[] columnSteps = {0, 0, 0};
 
@@ -712,12 +712,12 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                                             columnIndex = 2;
                                         }
                                         columnUpTimes[columnIndex] = System.currentTimeMillis();
-                                        columnDownY[columnIndex] = touchY;
+                                        columnUpY[columnIndex] = touchY;
                                         columnSteps[columnIndex] = 999;
                                         columnActive[columnIndex] = true;
                                     } else {
                                         upTime = System.currentTimeMillis();
-                                        downTouchY = touchY;
+                                        upTouchY = touchY;
                                         flingSteps = 999;
                                         slideActive = true;
                                     }
@@ -1396,7 +1396,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                                 // float division then gives infinity or NaN, and the int cast
                                 // clamps it. The scroll bounds below are what stop the column in
                                 // that case.
-                                columnVelocities[column] = (int) ((columnLastY[column] - columnDownY[column]) / columnSpeeds[column]) / 60;
+                                columnVelocities[column] = (int) ((columnLastY[column] - columnUpY[column]) / columnSpeeds[column]) / 60;
                                 if (columnVelocities[column] <= 20 && columnVelocities[column] >= -20) {
                                     columnSteps[column] = 60;
                                 } else {
@@ -1441,7 +1441,7 @@ public class Live4DView extends SurfaceView implements SurfaceHolder.Callback {
                             // most the last half second of the gesture, not from the original
                             // touch-down.
                             swipeSpeed = (float)(upTime - downTime) / 1000;
-                            velocity = (int)((lastTouchY - downTouchY) / swipeSpeed) / 60;
+                            velocity = (int)((lastTouchY - upTouchY) / swipeSpeed) / 60;
                             if(velocity <= 20 && velocity >= -20) {
                                 flingSteps = 60;
                             } else {
